@@ -729,12 +729,12 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Tells the application the UI is in the foreground; onStop clears it again.
-        App.setForeground(true)
+        App.isForeground = true
     }
 
     override fun onStop() {
         super.onStop()
-        App.setForeground(false)
+        App.isForeground = false
         checkedInForeground = false // 下次回前台重新参与自动检查节流
     }
 

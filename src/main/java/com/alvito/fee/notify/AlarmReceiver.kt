@@ -38,7 +38,7 @@ class AlarmReceiver : BroadcastReceiver() {
             "com.alvito.fee.ALARM_FIRE" -> onFire(context, intent)
             "com.alvito.fee.ISLAND_END" -> onIslandEnd(context, intent)
             "com.alvito.fee.ISLAND_TICK" -> onIslandTick(context, intent)
-            "com.alvito.fee.BOOT_KICK", "com.alvito.fee.MONITOR_REVIVAL" -> onServiceKick(context)
+            "com.alvito.fee.BOOT_KICK", Intent.ACTION_BOOT_COMPLETED, "com.alvito.fee.MONITOR_REVIVAL" -> onServiceKick(context)
             ACTION_WIDGET_TICK -> onWidgetTick(context)
             ACTION_WIDGET_MINUTE -> onWidgetMinute(context)
             ACTION_WIDGET_DATA -> onWidgetData(context)
@@ -83,7 +83,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
         // Only a successful post re-arms, so a failed update ends the chain, unlike the null-title
         // case above, which keeps it going.
-        if (Notifier.postIsland(context, sid, title, segName, segEnd, needUpdate = true)) {
+        if (Notifier.postIsland(context, sid, title, segName, segEnd, countdown = true)) {
             CourseScheduler.armIslandTick(context, tag)
         }
     }
@@ -128,7 +128,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val tag = IslandTag(sid, name, start, end, body, phase, seg)
             val islandTitle = AlertConfig.islandTitle(
                 title, phase, name, start, end, now, seg)
-            val islandPosted = Notifier.postIsland(context, sid, islandTitle, body, end, needUpdate = true)
+            val islandPosted = Notifier.postIsland(context, sid, islandTitle, body, end, countdown = true)
             if (islandPosted) CourseScheduler.armIslandTick(context, tag)
             // Widget ticking is ensured whether or not the island post succeeded.
             ensureWidgetTick(context)

@@ -52,7 +52,7 @@ class CourseScheduler(private val ctx: Context, private val store: AlertStore) {
         for (e in due) { if (n >= 200) break; scheduleAt(n, e); n++ }
         // The stored count is the number of slots actually filled; for example, 3 due events store
         // 3.
-        store.setScheduledCount(n)
+        store.scheduledCount = n
         // 为所有仍未结束的 island 事件在其 end 布「收起」闹钟；多门课共用同一 sid 时只布一个。
         val armedSids = HashSet<String>()
         for (e in due) {
@@ -98,8 +98,8 @@ class CourseScheduler(private val ctx: Context, private val store: AlertStore) {
         // This is the same slot sweep as reschedule, run after every known island has been
         // cleared.
         for (i in 0 until 200) { cancel(i, ACTION_FIRE); cancel(i, ACTION_ISLAND_END) }
-        store.setScheduledCount(0)
-        store.setPayloadJson("")
+        store.scheduledCount = 0
+        store.payloadJson = ""
     }
 
     /**

@@ -32,7 +32,7 @@ class FeeCheckWorker(appContext: Context, params: WorkerParameters) : Worker(app
         val ctx = applicationContext
         // While the app is in the foreground the check is skipped as a success, so WorkManager
         // waits for the next period instead of retrying.
-        if (App.isForeground()) return Result.success()
+        if (App.isForeground) return Result.success()
         val store = AlertStore(ctx)
         val rules = store.payload().rules
         // The check runs only when at least one rule is switched on.

@@ -120,7 +120,7 @@ class FeeWidget : AppWidgetProvider() {
             // parses to nothing in the next check.
             if (data.feeJson.isBlank()) return guide(context, v)
             val fee = WidgetData.parseFee(data.feeJson)
-            if (fee.isEmpty) return none(context, v)
+            if (fee.isEmpty()) return none(context, v)
 
             if (fee.room.isNotEmpty()) {
                 v.setTextViewText(R.id.widget_fee_room, fee.room)
@@ -133,7 +133,7 @@ class FeeWidget : AppWidgetProvider() {
             v.setViewVisibility(R.id.widget_fee_empty, View.GONE)
 
             // Only one of body or total is visible at a time; the other is explicitly set to GONE.
-            if (fee.hasBreakdown) {
+            if (fee.hasBreakdown()) {
                 v.setViewVisibility(R.id.widget_fee_body, View.VISIBLE)
                 v.setViewVisibility(R.id.widget_fee_total, View.GONE)
                 fillItems(context, v, fee)
