@@ -6,6 +6,7 @@
 package com.alvito.fee
 
 import android.app.Application
+import androidx.work.Configuration
 import android.content.Context
 import com.alvito.fee.notify.AlarmReceiver
 import com.alvito.fee.notify.CampusCheckWorker
@@ -18,7 +19,10 @@ import com.alvito.fee.notify.WidgetRefreshWorker
  * Single [Application] (set in [onCreate]); sets up notification channels and
  * schedules the background workers, alarms and monitor service.
  */
-class App : Application() {
+class App : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with its defaults (no startup provider is declared). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Assigned first, so code started by the calls below can read instance; reading instance

@@ -1,0 +1,38 @@
+package com.alvito.fee
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import portal.PortalBackend
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Test helper: the backend replacement on a free port, with the app's backend setting pointed at it. */
+object Portal {
+    val backend: PortalBackend by lazy { PortalBackend(0) }
+    val base get() = "http://127.0.0.1:" + backend.port()
+
+    fun ctx(): Context = RuntimeEnvironment.getApplication()
+
+    /** Points the app at the replacement; with [login] the stored session holds a valid sid. */
+    fun pointApp(login: Boolean = true) {
+        val b = Backend(ctx())
+        b.baseUrl = base
+        b.sessionCookie = if (login) signIn() else ""
+    }
+
+    fun signIn(): String {
+        val c = URL("$base/api/auth/login").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.close()
+        return c.getHeaderField("Set-Cookie").substringBefore(';').also { c.disconnect() }
+    }
+
+    fun get(url: String, cookie: String = ""): Pair<Int, String> {
+        val c = URL(url).openConnection() as HttpURLConnection
+        if (cookie.isNotEmpty()) c.setRequestProperty("Cookie", cookie)
+        val code = c.responseCode
+        val body = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
+        return code to body
+    }
+}
