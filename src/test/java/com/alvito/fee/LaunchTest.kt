@@ -15,7 +15,8 @@ class LaunchTest {
     @Test
     fun launchServesPageAndProxiesOverview() {
         Portal.pointApp()
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val act = screen.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(act.localPort > 0)
         val (code, page) = Portal.get("http://127.0.0.1:${act.localPort}/")
@@ -25,5 +26,6 @@ class LaunchTest {
         assertTrue(overview, overview.contains("electricity"))
         val works = WorkManager.getInstance(act).getWorkInfosForUniqueWork(com.alvito.fee.notify.FeeCheckWorker.NAME).get()
         assertTrue(works.isNotEmpty())
+        screen.destroy()
     }
 }

@@ -1,6 +1,12 @@
 package com.alvito.fee
 
 import android.content.Context
+import android.os.Looper
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import portal.PortalBackend
 import java.net.HttpURLConnection
@@ -34,5 +40,19 @@ object Portal {
         val code = c.responseCode
         val body = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
         return code to body
+    }
+
+    /** Runs one worker through the app's WorkManager and waits until it ends. */
+    fun runWork(cls: Class<out ListenableWorker>): WorkInfo.State {
+        val request = OneTimeWorkRequest.Builder(cls).build()
+        val wm = WorkManager.getInstance(ctx())
+        wm.enqueue(request)
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val state = wm.getWorkInfoById(request.id).get()?.state
+            if (state != null && state.isFinished) return state
+            Thread.sleep(25)
+        }
+        error("worker did not finish")
     }
 }
