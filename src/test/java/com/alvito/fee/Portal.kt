@@ -6,6 +6,7 @@ import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import portal.PortalBackend
@@ -45,6 +46,10 @@ object Portal {
     /** Runs one worker through the app's WorkManager and waits until it ends. */
     fun runWork(cls: Class<out ListenableWorker>): WorkInfo.State {
         val request = OneTimeWorkRequest.Builder(cls).build()
+        // WorkManager's singleton outlives each test's application; start it afresh for this one.
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
         val wm = WorkManager.getInstance(ctx())
         wm.enqueue(request)
         repeat(200) {
