@@ -1,6 +1,20 @@
 package com.alvito.fee
 
 import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.util.Base64
+import com.alvito.fee.notify.AlarmReceiver
+import com.alvito.fee.notify.CourseScheduler
+import com.alvito.fee.notify.MonitorService
+import com.alvito.fee.widget.FeeWidget
+import com.alvito.fee.widget.TodayWidget
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric.buildService
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
@@ -106,5 +120,110 @@ class ScreensTest {
         for (k in listOf("verdict", "reason", "osLabel", "apiPresent")) assertTrue(k, diag.has(k))
         for (k in listOf("islandSupported", "islandCanPost", "batteryExempt", "oemRom")) assertTrue(k, info.has(k))
         assertTrue(JSONObject(bridgeOf(main).diagnostics()).has("next"))
+    }
+
+    @Test
+    fun syncedCourseAlertArmsAlarmThatPostsWhenFired() {
+        val app = Portal.ctx() as android.app.Application
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val main = openMain().get()
+        val at = System.currentTimeMillis() + 600_000
+        val reply = bridgeOf(main).syncAlerts("""{"events":[{"at":$at,"title":"高等数学","body":"A-305","channel":"course","key":"m1","path":"#course"}]}""")
+        assertEquals(1, JSONObject(reply).getInt("scheduled"))
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .first { shadowOf(it.operation).savedIntent.action == CourseScheduler.ACTION_FIRE && it.triggerAtMs == at }
+        AlarmReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single { it.channelId == "course_6" }
+        assertEquals("高等数学", posted.extras.getString("android.title"))
+    }
+
+    @Test
+    fun syncWidgetRendersTodayAndFeeWidgets() {
+        openMain()
+        val widgets = shadowOf(AppWidgetManager.getInstance(Portal.ctx()))
+        val today = widgets.createWidget(TodayWidget::class.java, R.layout.widget_today)
+        val fee = widgets.createWidget(FeeWidget::class.java, R.layout.widget_fee)
+        val reply = bridgeOf(mainScreen!!.get()).syncWidget(
+            """{"courses":[{"name":"高等数学","room":"A-305","start":"08:00","end":"09:40"}]}""",
+            """{"room":"3-512","balance":42.5,"items":[{"key":"electricity","label":"电费","unit":"度","value":42.5}]}""")
+        assertEquals(1, JSONObject(reply).getInt("courses"))
+        idle()
+        // Robolectric hands the app's explicit update broadcast to both providers, so each one
+        // redraws its own widget here, as the system would.
+        for (id in listOf(today, fee)) widgets.getAppWidgetProviderFor(id).onUpdate(Portal.ctx(), AppWidgetManager.getInstance(Portal.ctx()), intArrayOf(id))
+        assertEquals("高等数学", widgets.getViewFor(today).findViewById<TextView>(R.id.widget_row_name).text.toString())
+        assertEquals("3-512", widgets.getViewFor(fee).findViewById<TextView>(R.id.widget_fee_room).text.toString())
+    }
+
+    @Test
+    fun monitorSwitchStartsServiceAndBootRestartsItOnlyWhenOn() {
+        val app = Portal.ctx() as android.app.Application
+        val main = openMain().get()
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        bridgeOf(main).setMonitor(false)
+        while (shadowOf(app).nextStartedService != null) Unit
+        AlarmReceiver().onReceive(app, boot)
+        assertEquals(null, shadowOf(app).nextStartedService)
+        bridgeOf(main).setMonitor(true)
+        assertEquals(MonitorService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        AlarmReceiver().onReceive(app, boot)
+        assertEquals(MonitorService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        val service = buildService(MonitorService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(service).lastForegroundNotification != null)
+    }
+
+    @Test
+    fun openersStartTheSystemScreens() {
+        val main = openMain().get()
+        val bridge = bridgeOf(main)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        bridge.openBatterySettings(); bridge.openAutoStartSettings(); bridge.openNotificationSettings(); bridge.openSettings()
+        idle()
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        assertEquals(4, started.size)
+        val actions = started.map { it.action }
+        assertTrue(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS in actions && Settings.ACTION_APP_NOTIFICATION_SETTINGS in actions)
+        assertTrue(started.any { it.component?.className == SettingsActivity::class.java.name })
+    }
+
+    @Test
+    fun saveFileWritesCsvThroughSystemSaverAndRefusesOtherTypes() {
+        val main = openMain().get()
+        val bridge = bridgeOf(main)
+        assertFalse(bridge.saveBase64File("x.png", "image/png", "AAAA"))
+        val csv = "姓名,学号\n张三,1\n"
+        assertTrue(bridge.saveBase64File("名单:1", "Text/CSV; charset=utf-8", Base64.encodeToString(csv.toByteArray(), Base64.DEFAULT)))
+        idle()
+        val asked = shadowOf(main).nextStartedActivityForResult
+        assertEquals("名单_1.csv", asked.intent.getStringExtra(Intent.EXTRA_TITLE))
+        val target = Uri.parse("content://docs/save1")
+        val out = java.io.ByteArrayOutputStream()
+        shadowOf(main.contentResolver).registerOutputStream(target, out)
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(target))
+        idle()
+        assertEquals(csv, out.toString("UTF-8"))
+        assertTrue(shadowOf(main.findViewById<WebView>(R.id.web)).lastEvaluatedJavascript.contains("\\\"ok\\\":true"))
+    }
+
+    @Test
+    fun themeColorPaintsStatusBarAndBadColorIsIgnored() {
+        val main = openMain().get()
+        bridgeOf(main).setThemeColor("#336699")
+        bridgeOf(main).setThemeColor("red")
+        idle()
+        assertEquals(0xFF336699.toInt(), main.window.statusBarColor)
+    }
+
+    @Test
+    fun backKeyLetsPageHandleItThenGoesBackInHistory() {
+        val main = openMain().get()
+        val web = shadowOf(main.findViewById<WebView>(R.id.web))
+        web.setCanGoBack(true)
+        main.onBackPressedDispatcher.onBackPressed()
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        assertEquals(0, web.goBackInvocations)
+        main.onBackPressedDispatcher.onBackPressed()
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        assertEquals(1, web.goBackInvocations)
     }
 }
