@@ -50,4 +50,51 @@ class RulesTest {
         assertEquals("GET", HttpParse.parseRequestLine("GET / HTTP/1.1")?.method)
         assertNull(HttpParse.parseRequestLine("garbage"))
     }
+
+    @Test
+    fun campusFlowSkipsBrokenEntriesAndForgetsIdsThatLeaveTheList() {
+        assertNull(CampusNotifyFlow.parse("""{"needLogin":true}"""))
+        assertNull(CampusNotifyFlow.parse("not json"))
+        val items = CampusNotifyFlow.parse("""{"items":[{"id":"b","kind":"signin.start","activityId":"7"},{"kind":"signin.start"},
+            {"id":"c","kind":"signup.approved"}]}""")!!
+        assertEquals(listOf("b", "c"), items.map { it.id })
+        val plan = CampusNotifyFlow.plan(items, setOf("a"), firstRun = false)
+        assertEquals(listOf("b"), plan.post.map { it.id })
+        assertEquals(setOf("b", "c"), plan.seen)
+        assertEquals("", CampusNotifyFlow.pathFor("signin.start", ""))
+    }
+
+    @Test
+    fun alertConfigDropsBadEventsAndMergeKeepsOldGroupsWhenNewSideIsEmpty() {
+        val p = AlertConfig.parse("""{"events":[{"at":5,"title":"课","channel":"nope","path":"#a//b"},{"at":0,"title":"x"},{"at":9,"title":" "}],
+            "rules":{"electricity":{"on":true,"min":"NaN"},"gas":{"on":true}}}""")
+        assertEquals(1, p.events.size)
+        assertEquals(AlertConfig.CH_SYSTEM, p.events[0].channel)
+        assertEquals("", p.events[0].path)
+        assertEquals(setOf("electricity"), p.rules.keys)
+        assertEquals(0.0, p.rules.getValue("electricity").min, 0.0)
+        assertEquals(PushPayload.EMPTY, AlertConfig.parse("{broken"))
+
+        val stored = AlertConfig.serialize(AlertConfig.parse("""{"events":[{"at":5,"title":"课"},{"at":6,"title":"活动","channel":"campus"}]}"""))
+        val merged = AlertConfig.merge(stored, AlertConfig.parse("""{"course":true,"events":[]}"""))
+        assertEquals(listOf("课", "活动"), merged.events.map { it.title })
+        assertFalse(merged.course)
+        val fresh = AlertConfig.merge(stored, AlertConfig.parse("""{"events":[{"at":7,"title":"新课"}]}"""))
+        assertEquals(listOf("新课", "活动"), fresh.events.map { it.title })
+    }
+
+    @Test
+    fun updateMetaNeedsCodeAndUrlResolvesRelativeUrlsAndChecksHash() {
+        assertNull(UpdateMeta.parse("""{"versionCode":0,"url":"a.apk"}"""))
+        assertNull(UpdateMeta.parse("""{"versionCode":78}"""))
+        val info = UpdateMeta.parse("""{"versionCode":78,"url":"/d/a.apk","sha256":"AB","channel":"BETA"}""")!!
+        assertEquals("ab", info.sha256)
+        assertEquals("beta", info.channel)
+        assertEquals("http://h:1/d/a.apk", UpdateMeta.resolveUrl("http://h:1", info.url))
+        assertEquals("https://x/a.apk", UpdateMeta.resolveUrl("http://h:1", "https://x/a.apk"))
+        val empty = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855"
+        assertNull(UpdateMeta.verify(ByteArray(0), empty.uppercase()))
+        assertNotNull(UpdateMeta.verify(byteArrayOf(1), empty))
+        assertNull(UpdateMeta.verify(byteArrayOf(1), ""))
+    }
 }
