@@ -26,6 +26,6 @@ class LaunchTest {
         assertTrue(overview, overview.contains("electricity"))
         val works = WorkManager.getInstance(act).getWorkInfosForUniqueWork(com.alvito.fee.notify.FeeCheckWorker.NAME).get()
         assertTrue(works.isNotEmpty())
-        screen.destroy()
+        screen.pause().stop().destroy()
     }
 }

@@ -51,7 +51,7 @@ class ScreensTest {
     private fun openMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { mainScreen = it }
 
     @After
-    fun closeMain() { mainScreen?.destroy() }
+    fun closeMain() { mainScreen?.pause()?.stop()?.destroy() }
 
     private fun bridgeOf(main: MainActivity): NativeBridge =
         shadowOf(main.findViewById<WebView>(R.id.web)).getJavascriptInterface("ZcstNative") as NativeBridge
