@@ -279,7 +279,7 @@ class NativeBridge(
             return false
         }
         // Web 来源的通知 id 按 title 派生。
-        val id = Notifier.stableId("web", t)
+        val id = Notifier.stableId("", t)
         // notifyNow passes an empty path, so both entry points go through the same sanitizing
         // step.
         val safePath = AlertConfig.sanitizePath(path)

@@ -1,5 +1,8 @@
 package com.alvito.fee
 
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import androidx.work.ListenableWorker
@@ -9,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNotificationManager
 import portal.PortalBackend
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,6 +24,13 @@ object Portal {
 
     fun ctx(): Context = RuntimeEnvironment.getApplication()
 
+    /** Lets the app post notifications and returns the manager that holds what it posts. */
+    fun notifications(): ShadowNotificationManager {
+        val app = ctx() as Application
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return shadowOf(app.getSystemService(NotificationManager::class.java))
+    }
+
     /** Points the app at the replacement; with [login] the stored session holds a valid sid. */
     fun pointApp(login: Boolean = true) {
         val b = Backend(ctx())
@@ -27,8 +38,9 @@ object Portal {
         b.sessionCookie = if (login) signIn() else ""
     }
 
-    fun signIn(): String {
-        val c = URL("$base/api/auth/login").openConnection() as HttpURLConnection
+    /** Signs in as the page's login form does, at [at]; returns the session cookie handed back. */
+    fun signIn(at: String = base): String {
+        val c = URL("$at/api/auth/login").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.outputStream.close()

@@ -1,45 +1,49 @@
 package com.alvito.fee
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
-import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.util.Base64
-import com.alvito.fee.notify.AlarmReceiver
-import com.alvito.fee.notify.CourseScheduler
-import com.alvito.fee.notify.MonitorService
-import com.alvito.fee.widget.FeeWidget
-import com.alvito.fee.widget.TodayWidget
-import org.junit.Assert.assertFalse
-import org.robolectric.Robolectric.buildService
-import android.app.Activity
-import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.WorkInfo
+import com.alvito.fee.notify.AlarmReceiver
+import com.alvito.fee.notify.CourseScheduler
+import com.alvito.fee.notify.MonitorService
+import com.alvito.fee.notify.Notifier
+import com.alvito.fee.notify.WidgetRefreshWorker
 import com.alvito.fee.ui.CameraStandIn
 import com.alvito.fee.ui.ScannerActivity
+import com.alvito.fee.widget.FeeWidget
+import com.alvito.fee.widget.TodayWidget
+import com.alvito.fee.widget.WidgetData
+import com.alvito.fee.widget.WidgetStore
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Robolectric.buildService
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -124,8 +128,8 @@ class ScreensTest {
 
     @Test
     fun syncedCourseAlertArmsAlarmThatPostsWhenFired() {
-        val app = Portal.ctx() as android.app.Application
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val app = Portal.ctx()
+        val nm = Portal.notifications()
         val main = openMain().get()
         val at = System.currentTimeMillis() + 600_000
         val reply = bridgeOf(main).syncAlerts("""{"events":[{"at":$at,"title":"高等数学","body":"A-305","channel":"course","key":"m1","path":"#course"}]}""")
@@ -133,8 +137,66 @@ class ScreensTest {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .first { shadowOf(it.operation).savedIntent.action == CourseScheduler.ACTION_FIRE && it.triggerAtMs == at }
         AlarmReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single { it.channelId == "course_6" }
+        val posted = nm.allNotifications.single { it.channelId == "course_6" }
         assertEquals("高等数学", posted.extras.getString("android.title"))
+    }
+
+    @Test
+    fun courseIslandPostsWhenFiredTicksAndClearsAtEnd() {
+        val app = Portal.ctx()
+        val nm = Portal.notifications()
+        val at = System.currentTimeMillis() + 60_000
+        bridgeOf(openMain().get()).syncAlerts(
+            """{"events":[{"at":$at,"title":"大学英语","body":"B-201","channel":"course","key":"e1","sid":"s1","start":$at,"end":${at + 2_700_000}}]}""")
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun armed(action: String) = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .filter { it.action == action && it.getStringExtra("sid") == "s1" }
+        AlarmReceiver().onReceive(app, armed(CourseScheduler.ACTION_FIRE).single())
+        assertEquals("B-201", nm.getNotification(Notifier.islandId("s1")).extras.getString("android.text"))
+        assertEquals(1, armed(CourseScheduler.ACTION_ISLAND_TICK).size)
+        AlarmReceiver().onReceive(app, armed(CourseScheduler.ACTION_ISLAND_END).single())
+        assertEquals(null, nm.getNotification(Notifier.islandId("s1")))
+    }
+
+    @Test
+    fun pageNotificationsKeepOnePerTitleAndCarryTheirPath() {
+        val nm = Portal.notifications()
+        val bridge = bridgeOf(openMain().get())
+        val before = nm.allNotifications.size
+        assertTrue(bridge.notifyNow("图书到期", "三本书明天到期", "campus", ""))
+        assertTrue(bridge.notifyNowAt("报名通过", "活动报名已通过", "campus", "", "#signup"))
+        assertFalse(bridge.notifyNowAt("  ", "空标题", "campus", "", "#signup"))
+        assertEquals(before + 2, nm.allNotifications.size)
+        val tap = nm.allNotifications.single { it.extras.getString("android.title") == "报名通过" }.contentIntent
+        assertEquals("#signup", shadowOf(tap).savedIntent.getStringExtra(Const.EXTRA_OPEN_PATH))
+    }
+
+    @Test
+    fun openPathReachesPageOnceItHasPainted() {
+        val open = Intent(Portal.ctx(), MainActivity::class.java).putExtra(Const.EXTRA_OPEN_PATH, "#fee")
+        val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().also { mainScreen = it }.get()
+        val web = shadowOf(main.findViewById<WebView>(R.id.web))
+        assertFalse(web.lastEvaluatedJavascript.orEmpty().contains("__zcstOpenPath(\"#fee\")"))
+        bridgeOf(main).paint()
+        idle()
+        assertTrue(web.lastEvaluatedJavascript.endsWith("__zcstOpenPath(\"#fee\");"))
+        mainScreen!!.newIntent(Intent(open).putExtra(Const.EXTRA_OPEN_PATH, "#notice"))
+        assertTrue(web.lastEvaluatedJavascript.endsWith("__zcstOpenPath(\"#notice\");"))
+    }
+
+    @Test
+    fun widgetRefreshStoresAndShowsBackendFees() {
+        Portal.pointApp()
+        val widgets = shadowOf(AppWidgetManager.getInstance(Portal.ctx()))
+        val fee = widgets.createWidget(FeeWidget::class.java, R.layout.widget_fee)
+        assertEquals(WorkInfo.State.SUCCEEDED, Portal.runWork(WidgetRefreshWorker::class.java))
+        val stored = WidgetStore(Portal.ctx()).feeJson
+        assertTrue(stored, stored.contains("A-305") && stored.contains("42.5"))
+        // As in syncWidgetRendersTodayAndFeeWidgets, the fee provider redraws its own widget here.
+        widgets.getAppWidgetProviderFor(fee).onUpdate(Portal.ctx(), AppWidgetManager.getInstance(Portal.ctx()), intArrayOf(fee))
+        val view = widgets.getViewFor(fee)
+        assertEquals("A-305", view.findViewById<TextView>(R.id.widget_fee_room).text.toString())
+        assertEquals(WidgetData.fmtBalance(42.5), view.findViewById<TextView>(R.id.widget_fee_v1).text.toString())
     }
 
     @Test

@@ -229,8 +229,9 @@ class LocalServer(
      *  透给页面；其余上游头丢弃。 */
     private fun responseHeaders(conn: HttpURLConnection): List<Pair<String, String>> {
         val extra = ArrayList<Pair<String, String>>(4)
-        conn.headerFields["Set-Cookie"]?.forEach { sanitizeSetCookie(it)?.let { s -> extra.add("Set-Cookie" to s) } }
-        conn.headerFields["Location"]?.firstOrNull()?.let { extra.add("Location" to relativize(it)) }
+        val fields = conn.headerFields.filterKeys { it != null }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
+        fields["Set-Cookie"]?.forEach { sanitizeSetCookie(it)?.let { s -> extra.add("Set-Cookie" to s) } }
+        fields["Location"]?.firstOrNull()?.let { extra.add("Location" to relativize(it)) }
         return extra
     }
 

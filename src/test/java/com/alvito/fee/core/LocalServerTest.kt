@@ -23,7 +23,8 @@ class LocalServerTest {
             assertEquals(404, Portal.get("$local/missing.js").first)
             assertTrue(Portal.get("$local/api/overview").second.contains("needLogin"))
 
-            val sid = Portal.signIn()
+            val sid = Portal.signIn(local)
+            assertTrue(sid, sid.startsWith("zcst_sid="))
             assertTrue(Portal.get("$local/api/overview", sid).second.contains("electricity"))
             assertEquals(sid, backend.sessionCookie)
             assertEquals(200, Portal.get("$local/api/auth/logout", sid).first)

@@ -1,7 +1,5 @@
 package com.alvito.fee.notify
 
-import android.Manifest
-import android.app.NotificationManager
 import androidx.work.WorkInfo
 import com.alvito.fee.Portal
 import org.junit.Assert.assertEquals
@@ -15,13 +13,11 @@ import portal.PortalBackend.Notice
 class CampusNoticeTest {
     @Test
     fun secondRoundPostsNewSignupAndSigninNotices() {
-        val app = Portal.ctx() as android.app.Application
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val nm = Portal.notifications()
         Portal.pointApp()
         val notices = Portal.backend.notices
         notices.clear()
         notices.add(Notice("c0", "signup.approved", "a0", "旧通过", "首轮已有", false))
-        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
 
         assertEquals(WorkInfo.State.SUCCEEDED, Portal.runWork(CampusCheckWorker::class.java))
         assertEquals(0, nm.allNotifications.size)

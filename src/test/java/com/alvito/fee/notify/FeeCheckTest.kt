@@ -1,6 +1,5 @@
 package com.alvito.fee.notify
 
-import android.Manifest
 import android.app.NotificationManager
 import com.alvito.fee.Backend
 import com.alvito.fee.Portal
@@ -9,18 +8,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeeCheckTest {
     @Test
     fun lowFeePostsOnceADayWithItsIslandAndNeedLoginPostsNothing() {
-        val app = Portal.ctx() as android.app.Application
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val app = Portal.ctx()
+        val nm = Portal.notifications()
         Portal.pointApp()
         val store = AlertStore(app)
         store.payloadJson = """{"rules":{"electricity":{"on":true,"min":50},"cold_water":{"on":true,"min":1}}}"""
-        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
 
         Portal.runWork(FeeCheckWorker::class.java)
         Portal.runWork(FeeCheckWorker::class.java)
