@@ -52,7 +52,8 @@ class ScreensTest {
     /** The local server binds one fixed port, so each test's main screen is closed after it. */
     private var mainScreen: ActivityController<MainActivity>? = null
 
-    private fun openMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { mainScreen = it }
+    private fun openMain(intent: Intent? = null) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { mainScreen = it }
 
     @After
     fun closeMain() { mainScreen?.pause()?.stop()?.destroy() }
@@ -174,7 +175,7 @@ class ScreensTest {
     @Test
     fun openPathReachesPageOnceItHasPainted() {
         val open = Intent(Portal.ctx(), MainActivity::class.java).putExtra(Const.EXTRA_OPEN_PATH, "#fee")
-        val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().also { mainScreen = it }.get()
+        val main = openMain(open).get()
         val web = shadowOf(main.findViewById<WebView>(R.id.web))
         assertFalse(web.lastEvaluatedJavascript.orEmpty().contains("__zcstOpenPath(\"#fee\")"))
         bridgeOf(main).paint()

@@ -229,9 +229,10 @@ class LocalServer(
      *  透给页面；其余上游头丢弃。 */
     private fun responseHeaders(conn: HttpURLConnection): List<Pair<String, String>> {
         val extra = ArrayList<Pair<String, String>>(4)
-        val fields = conn.headerFields.filterKeys { it != null }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
-        fields["Set-Cookie"]?.forEach { sanitizeSetCookie(it)?.let { s -> extra.add("Set-Cookie" to s) } }
-        fields["Location"]?.firstOrNull()?.let { extra.add("Location" to relativize(it)) }
+        // Header names match in any case, as HttpParse.Req.header does for requests.
+        fun field(name: String) = conn.headerFields.entries.firstOrNull { it.key.equals(name, true) }?.value
+        field("Set-Cookie")?.forEach { sanitizeSetCookie(it)?.let { s -> extra.add("Set-Cookie" to s) } }
+        field("Location")?.firstOrNull()?.let { extra.add("Location" to relativize(it)) }
         return extra
     }
 
