@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity() {
     /** 开屏底部的版本署名行，版本号填入字符串资源 `splash_signer`。 */
     private fun bindSplashSigner() {
         findViewById<TextView>(R.id.splash_signer).text =
-            getString(R.string.splash_signer, "1.1.65")
+            getString(R.string.splash_signer, BuildConfig.VERSION_NAME)
     }
 
     /**

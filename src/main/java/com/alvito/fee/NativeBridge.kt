@@ -88,8 +88,8 @@ class NativeBridge(
         return try {
             val json = JSONObject().apply {
                 put("platform", "android")
-                put("versionName", "1.1.65")
-                put("versionCode", 77L)
+                put("versionName", BuildConfig.VERSION_NAME)
+                put("versionCode", BuildConfig.VERSION_CODE.toLong())
                 put("sdkInt", Build.VERSION.SDK_INT)
                 // A device counts as a tablet when its smallest width is at least 600 dp: 411
                 // gives false, 800 gives true.

@@ -2,6 +2,7 @@ package com.alvito.fee.core
 
 import android.content.res.AssetManager
 import com.alvito.fee.Backend
+import com.alvito.fee.BuildConfig
 import com.alvito.fee.Const
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -43,8 +44,9 @@ class LocalServer(
 
     fun start(): Boolean {
         if (running) return true
+        var made: ServerSocket? = null
         return try {
-            val s = ServerSocket()
+            val s = ServerSocket().also { made = it }
             s.reuseAddress = true
             // 只绑定回环地址，backlog 设为 64。
             s.bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64)
@@ -55,6 +57,7 @@ class LocalServer(
             log("本地服务已启动 ${Const.homeUrl(boundPort)}")
             true
         } catch (e: Exception) {
+            try { made?.close() } catch (_: Exception) {}
             log("本地服务启动失败: ${e.javaClass.simpleName} ${e.message}")
             false
         }
@@ -124,6 +127,7 @@ class LocalServer(
             return
         }
         val body: ByteArray? = if (len > 0) readExact(input, len) else null
+        if (len > 0 && body == null) return
 
         // 路由：由 UrlMap 判定为静态资源、转发或拒绝。
         when (val route = UrlMap.resolve(req.target)) {
@@ -181,7 +185,7 @@ class LocalServer(
                 req.header(h)?.takeIf { it.isNotBlank() }?.let { conn.setRequestProperty(h, it) }
             }
             val ua = req.header("User-Agent") ?: ""
-            conn.setRequestProperty("User-Agent", "${ua} ZCST-Android/1.1.65".trim())
+            conn.setRequestProperty("User-Agent", "${ua} ZCST-Android/${BuildConfig.VERSION_NAME}".trim())
 
             if (body != null && req.method != "GET" && req.method != "HEAD") {
                 conn.doOutput = true

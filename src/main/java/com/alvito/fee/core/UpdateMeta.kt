@@ -16,7 +16,7 @@ object UpdateMeta {
 
     /** 拼完整 URL。 */
     fun manifestUrl(baseUrl: String): String =
-        baseUrl.trimEnd(*charArrayOf()) + PATH
+        baseUrl.trimEnd('/') + PATH
 
     /**
      * 把 JSON 字符串解成 [UpdateInfo];解析失败返回 null。
@@ -55,7 +55,7 @@ object UpdateMeta {
     fun resolveUrl(baseUrl: String, url: String): String {
         val u = url.trim()
         if (u.startsWith("https://", true) || u.startsWith("http://", true)) return u
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         return if (u.startsWith("/")) base + u else "$base/$u"
     }
 

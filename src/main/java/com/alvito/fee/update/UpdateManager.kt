@@ -18,6 +18,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.alvito.fee.Backend
+import com.alvito.fee.BuildConfig
 import com.alvito.fee.core.UpdateFlow
 import com.alvito.fee.core.UpdateInfo
 import com.alvito.fee.core.UpdateMeta
@@ -86,7 +87,7 @@ object UpdateManager {
                 val info = UpdateMeta.parse(text)
                 when {
                     info == null -> CheckResult.Failed("更新源返回的内容读不懂")
-                    UpdateMeta.isNewer(info, 77) -> CheckResult.Newer(info)
+                    UpdateMeta.isNewer(info, BuildConfig.VERSION_CODE) -> CheckResult.Newer(info)
                     else -> CheckResult.UpToDate(info.versionName)
                 }
             } catch (e: Exception) {
@@ -313,7 +314,7 @@ object UpdateManager {
     /**
      * The same fixed User-Agent is sent on both the manifest and the APK requests.
      */
-    private fun userAgent(): String = "ZcstFee/1.1.65 (Android)"
+    private fun userAgent(): String = "ZcstFee/${BuildConfig.VERSION_NAME} (Android)"
 
     private fun getText(url: String, cookie: String = ""): String {
         var conn: HttpURLConnection? = null

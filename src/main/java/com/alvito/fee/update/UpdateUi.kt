@@ -20,6 +20,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.alvito.fee.Backend
+import com.alvito.fee.BuildConfig
 import com.alvito.fee.R
 import com.alvito.fee.core.UpdateFlow
 import com.alvito.fee.core.UpdateInfo
@@ -75,7 +76,7 @@ object UpdateUi {
         view.findViewById<TextView>(R.id.update_channel)
             .visibility = if (info.channel == "beta") View.VISIBLE else View.GONE
         view.findViewById<TextView>(R.id.update_cur).text =
-            activity.getString(R.string.set_update_cur, "1.1.65", 77)
+            activity.getString(R.string.set_update_cur, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         // —— 更新公告：notes 拆成条目纵向叠，条目多时限高可滚 ——
         val noteLines = UpdateNotes.parse(info.notes)

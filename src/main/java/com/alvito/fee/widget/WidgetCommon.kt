@@ -210,9 +210,9 @@ internal object WidgetCommon {
         val shownW = if (maxW > 0) maxW else minW
         val shownH = if (maxH > 0) maxH else minH
         val cw = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-            o.getInt("appWidgetMaxCellWidth", 0) else 0
+            o.getInt(OPT_CELL_WIDTH, 0) else 0
         val ch = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-            o.getInt("appWidgetMaxCellHeight", 0) else 0
+            o.getInt(OPT_CELL_HEIGHT, 0) else 0
         // Without the API 31 cell counts, cells are estimated as (dp + 6) / 70. For example, a
         // height of 180dp gives 186 / 70 = 2 cells.
         val cbx = if (cw > 0) cw else if (shownW > 0) (shownW + CELL_GAP_DP) / CELL_DP else 0
