@@ -77,10 +77,10 @@ object UpdateMeta {
         } else null
     }
 
-    /** 给 UI 用的体积文案:0/<1KB → "",MB 以下返回 KB 数。 */
+    /** 给 UI 用的体积文案:0/<1KB → "",MB 以下返回 KB 数,否则一位小数的 MB 数。 */
     fun humanSize(bytes: Long): String {
         if (bytes <= 0L) return ""
-        if (bytes >= 1024L * 1024L) return "".format(Locale.US, bytes / 1024.0 / 1024.0)
+        if (bytes >= 1024L * 1024L) return "%.1f".format(Locale.US, bytes / 1024.0 / 1024.0)
         if (bytes < 1024L) return ""
         return "${bytes / 1024}"
     }

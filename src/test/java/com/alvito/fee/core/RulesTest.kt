@@ -94,6 +94,7 @@ class RulesTest {
         assertEquals("https://x/a.apk", UpdateMeta.resolveUrl("http://h:1", "https://x/a.apk"))
         assertEquals("http://h:1/d/a.apk", UpdateMeta.resolveUrl("http://h:1/", info.url))
         assertEquals("http://h:1/api/update/latest", UpdateMeta.manifestUrl("http://h:1/"))
+        assertEquals("1.5", UpdateMeta.humanSize(1_572_864))
         val empty = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855"
         assertNull(UpdateMeta.verify(ByteArray(0), empty.uppercase()))
         assertNotNull(UpdateMeta.verify(byteArrayOf(1), empty))
