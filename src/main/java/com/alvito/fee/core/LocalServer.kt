@@ -234,7 +234,8 @@ class LocalServer(
     private fun responseHeaders(conn: HttpURLConnection): List<Pair<String, String>> {
         val extra = ArrayList<Pair<String, String>>(4)
         // Header names match in any case, as HttpParse.Req.header does for requests.
-        fun field(name: String) = conn.headerFields.entries.firstOrNull { it.key.equals(name, true) }?.value
+        val fields = conn.headerFields
+        fun field(name: String) = fields.entries.firstOrNull { it.key.equals(name, true) }?.value
         field("Set-Cookie")?.forEach { sanitizeSetCookie(it)?.let { s -> extra.add("Set-Cookie" to s) } }
         field("Location")?.firstOrNull()?.let { extra.add("Location" to relativize(it)) }
         return extra
