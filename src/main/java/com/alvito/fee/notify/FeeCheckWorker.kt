@@ -19,6 +19,9 @@ import com.alvito.fee.Backend
 import com.alvito.fee.core.FeeIslandReq
 import com.alvito.fee.core.FeeRules
 import com.alvito.fee.core.Overview
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /**
@@ -94,3 +97,9 @@ class FeeCheckWorker(appContext: Context, params: WorkerParameters) : Worker(app
         }
     }
 }
+
+/**
+ * 当日日期串 yyyy-MM-dd（设备默认时区），用作费用通知按日去重的键。
+ */
+internal fun dayStamp(): String =
+    SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().time)
