@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
         // A null bundle means a fresh start. A recreated activity does not re-read the open path,
         // repost the welcome notification or ask for permission again.
         if (savedInstanceState == null) {
-            pendingOpenPath = intent?.getStringExtra("com.alvito.fee.OPEN_PATH").orEmpty()
+            pendingOpenPath = intent?.getStringExtra(Const.EXTRA_OPEN_PATH).orEmpty()
         }
 
         Notifier.ensureChannels(this)
@@ -315,7 +315,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        val path = intent.getStringExtra("com.alvito.fee.OPEN_PATH").orEmpty()
+        val path = intent.getStringExtra(Const.EXTRA_OPEN_PATH).orEmpty()
         if (path.isEmpty()) return
         pendingOpenPath = path
         if (pagePainted) deliverOpenPath()
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity() {
 
         web.setBackgroundColor(getColor(R.color.window_bg))
         // The page reaches NativeBridge as window.ZcstNative.
-        web.addJavascriptInterface(NativeBridge(this, store, backend), "ZcstNative")
+        web.addJavascriptInterface(NativeBridge(this, store, backend), NativeBridge.JS_NAME)
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url
@@ -784,11 +784,11 @@ class MainActivity : AppCompatActivity() {
          * the looser one and the byte limit decides.
          */
         private const val MAX_EXPORT_BASE64_CHARS = 12 * 1024 * 1024
-        private const val PREFERRED_PORT = 18453
+        private const val PREFERRED_PORT = Const.LOCAL_PORT
         const val TAG = "Zcst"
         private const val SPLASH_MAX_MS = 7_000L
         private const val SPLASH_FADE_MS = 180L
-        private const val PREF = "zcst_native"
+        private const val PREF = Const.PREFS
         private const val KEY_SPLASH_SEEN = "splash_seen"
         private const val FIRST_RUN_PERM_ASK_DELAY_MS = 1_200L
     }

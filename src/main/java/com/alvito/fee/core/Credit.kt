@@ -4,6 +4,8 @@
  */
 package com.alvito.fee.core
 
+import com.alvito.fee.Const
+
 /**
  * 备案号展示的纯逻辑。
  *
@@ -27,10 +29,10 @@ object Credit {
      * 生成备案号 anchor HTML；备案号非法 → 空串。
      * href 不以 https:// 开头时改用默认的工信部备案查询地址。
      */
-    fun build(icp: String?, url: String = "https://beian.miit.gov.cn/"): String {
+    fun build(icp: String?, url: String = Const.ICP_URL): String {
         val n = safeNo(icp)
         if (n.isEmpty()) return ""
-        val href = if (url.startsWith("https://")) url else "https://beian.miit.gov.cn/"
+        val href = if (url.startsWith("https://")) url else Const.ICP_URL
         return "<a href=\"$href\">$n</a>"
     }
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors
 class LocalServer(
     private val assets: AssetManager,
     private val backend: () -> Backend,
-    private val port: Int = 18453
+    private val port: Int = Const.LOCAL_PORT
 ) {
     @Volatile var running = false
         private set
@@ -49,7 +49,7 @@ class LocalServer(
             val s = ServerSocket().also { made = it }
             s.reuseAddress = true
             // 只绑定回环地址，backlog 设为 64。
-            s.bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64)
+            s.bind(InetSocketAddress(InetAddress.getByName(Const.LOCAL_HOST), port), 64)
             serverSocket = s
             boundPort = s.localPort
             running = true
@@ -154,7 +154,7 @@ class LocalServer(
 
     private fun serveAsset(out: OutputStream, rel: String) {
         val data = try {
-            assets.open("www/$rel").use { it.readBytes() }
+            assets.open("${Const.ASSET_ROOT}/$rel").use { it.readBytes() }
         } catch (_: Exception) {
             null
         }

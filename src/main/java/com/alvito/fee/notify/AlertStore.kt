@@ -7,13 +7,14 @@ package com.alvito.fee.notify
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.alvito.fee.Const
 import com.alvito.fee.core.AlertConfig
 import com.alvito.fee.core.PushPayload
 
 /** 提醒配置的本地持久化（SharedPreferences）。 */
 class AlertStore(context: Context) {
     private val sp = context.applicationContext
-        .getSharedPreferences("zcst_native", Context.MODE_PRIVATE)
+        .getSharedPreferences(Const.PREFS, Context.MODE_PRIVATE)
 
     var payloadJson: String
         get() = sp.getString(KEY_PAYLOAD, "") ?: ""

@@ -19,6 +19,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.alvito.fee.Const
 import com.alvito.fee.MainActivity
 import com.alvito.fee.R
 
@@ -33,7 +34,7 @@ class MonitorService : Service() {
         const val KEY_ENABLED = "monitor_enabled"
 
         private fun prefs(ctx: Context) =
-            ctx.getSharedPreferences("zcst_native", Context.MODE_PRIVATE)
+            ctx.getSharedPreferences(Const.PREFS, Context.MODE_PRIVATE)
 
         fun isEnabled(ctx: Context) = prefs(ctx).getBoolean(KEY_ENABLED, true)
 

@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
+import com.alvito.fee.Const
 import com.alvito.fee.MainActivity
 import com.alvito.fee.R
 import com.alvito.fee.core.AlertConfig
@@ -42,7 +43,7 @@ object Notifier {
         val safePath = AlertConfig.sanitizePath(path)
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            if (safePath.isNotEmpty()) putExtra("com.alvito.fee.OPEN_PATH", safePath)
+            if (safePath.isNotEmpty()) putExtra(Const.EXTRA_OPEN_PATH, safePath)
         }
         // An empty path uses code 0. Any other path uses its non-negative hash, raised to at least
         // 1 so it never shares code 0 with the no-path intent. Because of FLAG_UPDATE_CURRENT,
@@ -317,7 +318,7 @@ object Notifier {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
         // 请求系统将该持续通知提升显示
-        notification.extras.putBoolean("android.requestPromotedOngoing", true)
+        notification.extras.putBoolean(Const.EXTRA_REQUEST_PROMOTED_ONGOING, true)
         return try {
             NotificationManagerCompat.from(context).notify(islandId(sid), notification)
             // The end alarm is armed only after notify succeeds.

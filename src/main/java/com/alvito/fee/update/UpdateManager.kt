@@ -19,6 +19,7 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.alvito.fee.Backend
 import com.alvito.fee.BuildConfig
+import com.alvito.fee.Const
 import com.alvito.fee.core.UpdateFlow
 import com.alvito.fee.core.UpdateInfo
 import com.alvito.fee.core.UpdateMeta
@@ -309,7 +310,7 @@ object UpdateManager {
     // ---- 网络与措辞 ----
 
     private fun prefs(context: Context): SharedPreferences =
-        context.applicationContext.getSharedPreferences("zcst_native", Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(Const.PREFS, Context.MODE_PRIVATE)
 
     /**
      * The same fixed User-Agent is sent on both the manifest and the APK requests.

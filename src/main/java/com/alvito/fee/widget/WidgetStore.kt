@@ -10,12 +10,13 @@ package com.alvito.fee.widget
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
+import com.alvito.fee.Const
 import org.json.JSONObject
 
 /** 桌面组件快照存取 */
 class WidgetStore(context: Context) {
     private val appContext = context.applicationContext
-    private val sp = appContext.getSharedPreferences("zcst_native", Context.MODE_PRIVATE)
+    private val sp = appContext.getSharedPreferences(Const.PREFS, Context.MODE_PRIVATE)
 
     /**
      * Each setter writes its key alone through apply(), so writes are asynchronous. save and the
