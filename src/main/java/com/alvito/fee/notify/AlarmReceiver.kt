@@ -35,10 +35,10 @@ class AlarmReceiver : BroadcastReceiver() {
         // Actions not listed fall through and are ignored; the boot and revival actions share one
         // handler.
         when (intent.action) {
-            "com.alvito.fee.ALARM_FIRE" -> onFire(context, intent)
-            "com.alvito.fee.ISLAND_END" -> onIslandEnd(context, intent)
-            "com.alvito.fee.ISLAND_TICK" -> onIslandTick(context, intent)
-            "com.alvito.fee.BOOT_KICK", Intent.ACTION_BOOT_COMPLETED, "com.alvito.fee.MONITOR_REVIVAL" -> onServiceKick(context)
+            CourseScheduler.ACTION_FIRE -> onFire(context, intent)
+            CourseScheduler.ACTION_ISLAND_END -> onIslandEnd(context, intent)
+            CourseScheduler.ACTION_ISLAND_TICK -> onIslandTick(context, intent)
+            "com.alvito.fee.BOOT_KICK", Intent.ACTION_BOOT_COMPLETED, MonitorService.Revival.ACTION_REVIVAL -> onServiceKick(context)
             ACTION_WIDGET_TICK -> onWidgetTick(context)
             ACTION_WIDGET_MINUTE -> onWidgetMinute(context)
             ACTION_WIDGET_DATA -> onWidgetData(context)
@@ -52,13 +52,13 @@ class AlarmReceiver : BroadcastReceiver() {
      */
     private fun onIslandTick(context: Context, intent: Intent) {
         // An absent sid returns before any arming, so no next hop is scheduled and the chain ends.
-        val sid = intent.getStringExtra("sid") ?: return
-        val islandName = intent.getStringExtra("islandName") ?: ""
-        val segStart = intent.getLongExtra("start", 0)
-        val segEnd = intent.getLongExtra("end", 0)
-        val segName = intent.getStringExtra("body") ?: ""
-        val phase = intent.getStringExtra("phase") ?: ""
-        val seg = CourseScheduler.unwrapSeg(intent.getLongArrayExtra("seg"))
+        val sid = intent.getStringExtra(CourseScheduler.EXTRA_SID) ?: return
+        val islandName = intent.getStringExtra(CourseScheduler.EXTRA_ISLAND_NAME) ?: ""
+        val segStart = intent.getLongExtra(CourseScheduler.EXTRA_START, 0)
+        val segEnd = intent.getLongExtra(CourseScheduler.EXTRA_END, 0)
+        val segName = intent.getStringExtra(CourseScheduler.EXTRA_BODY) ?: ""
+        val phase = intent.getStringExtra(CourseScheduler.EXTRA_PHASE) ?: ""
+        val seg = CourseScheduler.unwrapSeg(intent.getLongArrayExtra(CourseScheduler.EXTRA_SEG))
         // Missing long extras default to 0, so an intent without an end is rejected here and the
         // tick chain stops.
         if (sid.isBlank() || segEnd <= 0) return
@@ -90,7 +90,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
     /** 灵动岛到 end：清掉该 sid 的岛；没有 sid 则不处理。 */
     private fun onIslandEnd(context: Context, intent: Intent) {
-        val sid = intent.getStringExtra("sid") ?: return
+        val sid = intent.getStringExtra(CourseScheduler.EXTRA_SID) ?: return
         // Only an absent extra is skipped; a present but blank sid is still passed to clearIsland.
         Notifier.clearIsland(context, sid)
     }
@@ -99,30 +99,30 @@ class AlarmReceiver : BroadcastReceiver() {
     private fun onFire(context: Context, intent: Intent) {
         // A missing title drops the whole alert, including any island, because the island title is
         // built from it.
-        val title = intent.getStringExtra("title") ?: return
-        val body = intent.getStringExtra("body") ?: ""
+        val title = intent.getStringExtra(CourseScheduler.EXTRA_TITLE) ?: return
+        val body = intent.getStringExtra(CourseScheduler.EXTRA_BODY) ?: ""
         // The normalized channel is used both for the notification and for the island eligibility
         // check.
-        val channel = AlertConfig.normalizeChannel(intent.getStringExtra("channel"))
-        val key = intent.getStringExtra("key") ?: ""
-        val quiet = intent.getBooleanExtra("quiet", false)
-        val path = intent.getStringExtra("path") ?: ""
+        val channel = AlertConfig.normalizeChannel(intent.getStringExtra(CourseScheduler.EXTRA_CHANNEL))
+        val key = intent.getStringExtra(CourseScheduler.EXTRA_KEY) ?: ""
+        val quiet = intent.getBooleanExtra(CourseScheduler.EXTRA_QUIET, false)
+        val path = intent.getStringExtra(CourseScheduler.EXTRA_PATH) ?: ""
         // quiet 时不弹；只有弹出成功才记已弹
         if (!quiet && Notifier.post(context, channel, Notifier.stableId(key, title), title, body, path)) {
             // markPosted keys on the title's hash, so wasPostedRecently for this title stays true
             // for the next half hour.
             AlertStore(context).markPosted(title)
         }
-        val end = intent.getLongExtra("end", 0)
-        val sid = intent.getStringExtra("sid") ?: ""
+        val end = intent.getLongExtra(CourseScheduler.EXTRA_END, 0)
+        val sid = intent.getStringExtra(CourseScheduler.EXTRA_SID) ?: ""
         val now = System.currentTimeMillis()
         // The quiet flag gates only the notification, so a quiet alert can still raise an island
         // here.
         if (AlertConfig.canIsland(channel, sid, end, now)) {
-            val start = intent.getLongExtra("start", 0)
-            val phase = intent.getStringExtra("phase") ?: ""
-            val name = intent.getStringExtra("islandName") ?: ""
-            val seg = CourseScheduler.unwrapSeg(intent.getLongArrayExtra("seg"))
+            val start = intent.getLongExtra(CourseScheduler.EXTRA_START, 0)
+            val phase = intent.getStringExtra(CourseScheduler.EXTRA_PHASE) ?: ""
+            val name = intent.getStringExtra(CourseScheduler.EXTRA_ISLAND_NAME) ?: ""
+            val seg = CourseScheduler.unwrapSeg(intent.getLongArrayExtra(CourseScheduler.EXTRA_SEG))
             // The notification body doubles as the island's segment text, both in the tag and in
             // postIsland.
             val tag = IslandTag(sid, name, start, end, body, phase, seg)

@@ -41,7 +41,7 @@ class CourseScheduler(private val ctx: Context, private val store: AlertStore) {
         val now = System.currentTimeMillis()
         val due = AlertConfig.pick(store.payload().events, now)
         // 先取消所有槽位（含已到期的），再只给 due 重新建闹钟 —— 不再出现在 due 中的事件，其旧闹钟也会被清掉。
-        for (i in 0 until 200) {
+        for (i in 0 until AlertConfig.MAX_EVENTS) {
             // PendingIntent matching compares action, component and request code but not extras,
             // so a bare intent with the same action finds whatever event was stored in slot i.
             cancel(i, ACTION_FIRE); cancel(i, ACTION_ISLAND_END)
@@ -49,7 +49,7 @@ class CourseScheduler(private val ctx: Context, private val store: AlertStore) {
         var n = 0
         // Slots are filled from 0 in the order pick returns; anything past the 200th due event is
         // dropped, so n is at most 200 and equals the number of slots used.
-        for (e in due) { if (n >= 200) break; scheduleAt(n, e); n++ }
+        for (e in due) { if (n >= AlertConfig.MAX_EVENTS) break; scheduleAt(n, e); n++ }
         // The stored count is the number of slots actually filled; for example, 3 due events store
         // 3.
         store.scheduledCount = n
@@ -97,7 +97,7 @@ class CourseScheduler(private val ctx: Context, private val store: AlertStore) {
         for (k in AlertConfig.FEE_RULE_KEYS) Notifier.clearIsland(ctx, AlertConfig.feeIslandSid(k))
         // This is the same slot sweep as reschedule, run after every known island has been
         // cleared.
-        for (i in 0 until 200) { cancel(i, ACTION_FIRE); cancel(i, ACTION_ISLAND_END) }
+        for (i in 0 until AlertConfig.MAX_EVENTS) { cancel(i, ACTION_FIRE); cancel(i, ACTION_ISLAND_END) }
         store.scheduledCount = 0
         store.payloadJson = ""
     }

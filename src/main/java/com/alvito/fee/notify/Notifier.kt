@@ -173,7 +173,7 @@ object Notifier {
         // Channels must exist before channelEnabled can find the welcome channel.
         ensureChannels(context)
         // 先清旧欢迎岛，再检查是否可以展示。
-        clearIsland(context, "welcome")
+        clearIsland(context, AlertConfig.WELCOME_ISLAND_SID)
         if (!islandSupported(context) || !channelEnabled(context, "welcome") || !allowed(context)) return false
         val (sid, end) = AlertConfig.welcomeIsland(now) ?: return false
         return postIsland(context, sid, context.getString(R.string.welcome_island_title), context.getString(R.string.welcome_island_body), end)
@@ -323,7 +323,7 @@ object Notifier {
             NotificationManagerCompat.from(context).notify(islandId(sid), notification)
             // The end alarm is armed only after notify succeeds.
             CourseScheduler.armIslandEnd(context, sid, end)
-            if (sid == "welcome") {
+            if (sid == AlertConfig.WELCOME_ISLAND_SID) {
                 // 到期后由 Worker 和主线程延时任务分别清理欢迎岛。
                 WelcomeIslandCleanupWorker.schedule(context, end)
                 // The delay is end minus now plus 750 ms, never less than 750. An end 10 s away

@@ -11,6 +11,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.alvito.fee.core.AlertConfig
 import java.util.concurrent.TimeUnit
 
 /** 欢迎胶囊倒计时结束时由 WorkManager 清掉。 */
@@ -19,12 +20,12 @@ class WelcomeIslandCleanupWorker(appContext: Context, params: WorkerParameters) 
 
     override fun doWork(): Result {
         val ctx = applicationContext
-        val remaining = Notifier.islandRemainingMs(ctx, "welcome")
+        val remaining = Notifier.islandRemainingMs(ctx, AlertConfig.WELCOME_ISLAND_SID)
         if (remaining != null && remaining > 1500) {
             // 远未到期：按真实剩余时长补排。
             schedule(ctx, System.currentTimeMillis() + remaining)
         } else {
-            Notifier.clearIsland(ctx, "welcome")
+            Notifier.clearIsland(ctx, AlertConfig.WELCOME_ISLAND_SID)
         }
         return Result.success()
     }

@@ -135,7 +135,7 @@ internal object WidgetCommon {
     fun refreshNow(context: Context, widgetId: Int): PendingIntent =
         PendingIntent.getBroadcast(
             context, widgetId + 700000,
-            Intent(context, AlarmReceiver::class.java).apply { action = "com.alvito.fee.WIDGET_REFRESH_NOW" },
+            Intent(context, AlarmReceiver::class.java).apply { action = AlarmReceiver.ACTION_WIDGET_REFRESH },
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
