@@ -276,8 +276,8 @@ class FeeWidget : AppWidgetProvider() {
             // Example: 5 days gives 0.167, which is under 0.2, so the warning color is used. 6
             // days gives exactly 0.2, which keeps the title color. Negative days clamp to 0 and
             // warn. In effect, the threshold is fewer than 6 days.
-            val ratio = (d / 30.0).coerceIn(0.0, 1.0)
-            return if (ratio < 0.2) R.color.widget_warn else R.color.widget_title
+            val ratio = (d / WidgetCommon.WARN_FULL_DAYS).coerceIn(0.0, 1.0)
+            return if (ratio < WidgetCommon.WARN_LOW) R.color.widget_warn else R.color.widget_title
         }
 
         /**

@@ -294,8 +294,8 @@ class TodayWidget : AppWidgetProvider() {
                 return
             }
             // 符号徽字号放大一些且不留内边距；文字徽左右各留 7dp。
-            val sp = if (form.symbol) (plan.badgeSp * 1.15).toFloat() else plan.badgeSp
-            val padPx = Math.round((if (form.symbol) 0.0 else 7.0) *
+            val sp = if (form.symbol) (plan.badgeSp * WidgetCommon.SYM_RATIO).toFloat() else plan.badgeSp
+            val padPx = Math.round((if (form.symbol) WidgetCommon.SYM_PAD_DP else WidgetCommon.BADGE_PAD_DP) *
                 context.resources.displayMetrics.density).toInt()
             row.setTextViewText(R.id.widget_row_badge, form.text)
             row.setTextViewTextSize(R.id.widget_row_badge, TypedValue.COMPLEX_UNIT_SP, sp)

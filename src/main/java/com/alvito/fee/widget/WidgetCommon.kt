@@ -228,7 +228,7 @@ internal object WidgetCommon {
         val p = planForCoursesPlan(size)
         // For hDp 300 with unknown width, TALL rowDp 54 × 1.114 ≈ 60 gives (300 − 78) / 60 = 3
         // rows. The clamp keeps at least 1 row even when the height barely covers the header.
-        return ((size.hDp - HEAD_DP) / p.rowDp).coerceIn(1, 8)
+        return ((size.hDp - HEAD_DP) / p.rowDp).coerceIn(1, MAX_ROWS)
     }
 
     /**
@@ -330,7 +330,7 @@ internal object WidgetCommon {
     )
 
     fun planForFee(size: Size): FeePlan {
-        val tall = size.hDp >= 220                          // 显示高 ≥220dp 用大档
+        val tall = size.hDp >= TALL_LOWER_DP                          // 显示高 ≥220dp 用大档
         val wide = size.wDp <= 0 || size.wDp >= 170        // 宽度未知或 ≥170dp 为常规宽
         /**
          * A known width under 170dp chooses the narrow plan even when the widget is tall.
@@ -368,12 +368,12 @@ internal object WidgetCommon {
         val sym = BADGE_SYM[state] ?: return null
         // Subtracts the gaps and the course name's estimated width. A 5-character CJK name at 14sp
         // leaves 132 − 8 − 70 ≈ 54dp.
-        val dp = midDp(plan, size) - 2 - 6.0 - textW(name, plan.courseSp.toDouble())
+        val dp = midDp(plan, size) - 2 - BADGE_GAP_DP - textW(name, plan.courseSp.toDouble())
         // The full text needs its width plus 7dp padding per side. "进行中" at 10.5sp needs 31.5 + 14
         // = 45.5, so it fits 54dp. A 7-character name leaves about 26dp, so the badge falls back
         // to the symbol.
-        if (badgeTextWidth(form.text, plan.badgeSp.toDouble(), 7.0) <= dp) return form
-        if (badgeTextWidth(sym, plan.badgeSp.toDouble(), 0.0) <= dp) return BadgeForm(sym, true)
+        if (badgeTextWidth(form.text, plan.badgeSp.toDouble(), BADGE_PAD_DP) <= dp) return form
+        if (badgeTextWidth(sym, plan.badgeSp.toDouble(), SYM_PAD_DP) <= dp) return BadgeForm(sym, true)
         return null
     }
 

@@ -179,7 +179,7 @@ object WidgetRefresh {
                 nowMinutes >= end -> "done"
                 nowMinutes >= start -> "now"
                 // 开课前 30 分钟内
-                nowMinutes >= start - 30 -> "soon"
+                nowMinutes >= start - WidgetData.SOON_MINUTES -> "soon"
                 else -> "pending"
             }
             c.put("state", state)
