@@ -152,8 +152,8 @@ class MainActivity : AppCompatActivity() {
         // The function returns the flag as it was before this launch. On the very first launch it
         // returns false and the hint stays visible; on later launches it returns true and the hint
         // is hidden.
-        val firstRun = markFirstRunSeen()
-        splashHint.visibility = if (firstRun) View.GONE else View.VISIBLE
+        val seenBefore = markFirstRunSeen()
+        splashHint.visibility = if (seenBefore) View.GONE else View.VISIBLE
 
         store = AlertStore(this)
         backend = Backend(this)

@@ -73,16 +73,16 @@ class NativeBridge(
      */
     @JavascriptInterface
     fun info(): String {
-        // dm holds the Configuration, whose sizes are in dp, while metrics is filled in pixels
+        // config holds the Configuration, whose sizes are in dp, while metrics is filled in pixels
         // from the default display; both feed the screen fields below.
-        val dm = activity.resources.configuration
+        val config = activity.resources.configuration
         val metrics = DisplayMetrics()
         @Suppress("DEPRECATION")
         activity.windowManager.defaultDisplay.getMetrics(metrics)
         // The stored alert payload is read once up front and reused for the events and rulesOn
         // counts.
         val payload = store.payload()
-        val smallestDp = dm.smallestScreenWidthDp
+        val smallestDp = config.smallestScreenWidthDp
         // Only the JSON assembly sits in the try; on an exception the page still gets parseable
         // JSON whose error field is the exception's simple class name.
         return try {
@@ -95,8 +95,8 @@ class NativeBridge(
                 // gives false, 800 gives true.
                 put("isTablet", smallestDp >= 600)
                 put("smallestWidthDp", smallestDp)
-                put("screenWidthDp", dm.screenWidthDp)
-                put("screenHeightDp", dm.screenHeightDp)
+                put("screenWidthDp", config.screenWidthDp)
+                put("screenHeightDp", config.screenHeightDp)
                 put("screenWidthPx", metrics.widthPixels)
                 put("screenHeightPx", metrics.heightPixels)
                 put("densityDpi", metrics.densityDpi)

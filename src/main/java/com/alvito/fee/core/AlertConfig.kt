@@ -99,9 +99,9 @@ object AlertConfig {
         // Fewer than two segments means the course is not split, so callers fall back to plain
         // start/end countdowns.
         if (seg.size < 2) return SegPhase.SEG_NONE
-        val s0 = seg.first().first
-        val eE = seg.last().last
-        if (now < s0 || now > eE) return SegPhase.SEG_NONE
+        val firstStart = seg.first().first
+        val lastEnd = seg.last().last
+        if (now < firstStart || now > lastEnd) return SegPhase.SEG_NONE
         // Ranges are inclusive, so segment i covers first..last. Only index 0 counts as UPPER, and
         // every later segment reports LOWER.
         for ((i, g) in seg.withIndex()) {

@@ -266,14 +266,14 @@ class LocalServer(
         sb.append("Connection: close\r\n\r\n")
         out.write(sb.toString().toByteArray(Charsets.ISO_8859_1))
         out.flush()
-        val errStream: InputStream? = try {
+        val upstream: InputStream? = try {
             if (code >= 400) conn.errorStream else conn.inputStream
         } catch (_: Exception) { null }
-        if (errStream == null) return
+        if (upstream == null) return
         val buf = ByteArray(4096)
         try {
             while (true) {
-                val n = errStream.read(buf)
+                val n = upstream.read(buf)
                 if (n <= 0) break
                 out.write(buf, 0, n)
                 out.flush()   // 立即刷出，实现浏览器侧真正的流式
@@ -281,7 +281,7 @@ class LocalServer(
         } catch (_: Exception) {
             // 流中断（连接被关 / 上游结束）：正常收流。
         } finally {
-            try { errStream.close() } catch (_: Exception) {}
+            try { upstream.close() } catch (_: Exception) {}
         }
     }
 

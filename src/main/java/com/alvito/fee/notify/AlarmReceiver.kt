@@ -302,7 +302,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 val store = WidgetStore(context)
-                val at = WidgetTick.nextMinuteAt(store.todayToday(), System.currentTimeMillis())
+                val at = WidgetTick.nextMinuteAt(store.rolledTodayJson(), System.currentTimeMillis())
                 if (at == null) {
                     am.cancel(pi)
                     return
@@ -335,7 +335,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // Apart from EARLY mode and its own requestCode and action, this follows the same
                 // steps as armWidgetMinute.
                 val at = WidgetTick.nextWakeAt(
-                    store.todayToday(), System.currentTimeMillis(), WidgetTick.WakeMode.EARLY
+                    store.rolledTodayJson(), System.currentTimeMillis(), WidgetTick.WakeMode.EARLY
                 )
                 if (at == null) {
                     am.cancel(pi)
@@ -359,7 +359,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val now = WidgetCommon.nowMinutes()
             // The per-minute alarm is armed on both branches; only the tick alarm depends on
             // needsTick.
-            if (!WidgetTick.needsTick(anyWidget, store.todayToday(), now)) {
+            if (!WidgetTick.needsTick(anyWidget, store.rolledTodayJson(), now)) {
                 armWidgetMinute(context)
                 return
             }

@@ -111,7 +111,7 @@ class CourseScheduler(private val ctx: Context, private val store: AlertStore) {
     private fun operation(idx: Int, e: AlertEvent): PendingIntent {
         // Everything the receiver needs to show the notification or island travels in extras,
         // since the receiver gets only this intent.
-        val it = Intent(ctx, AlarmReceiver::class.java).apply {
+        val intent = Intent(ctx, AlarmReceiver::class.java).apply {
             action = ACTION_FIRE
             putExtra(EXTRA_TITLE, e.title); putExtra(EXTRA_BODY, e.body); putExtra(EXTRA_CHANNEL, e.channel); putExtra(EXTRA_KEY, e.key)
             putExtra(EXTRA_END, e.end); putExtra(EXTRA_SID, e.sid); putExtra(EXTRA_START, e.start); putExtra(EXTRA_PHASE, e.phase)
@@ -122,7 +122,7 @@ class CourseScheduler(private val ctx: Context, private val store: AlertStore) {
         }
         // Request code idx is the slot; fire intents carry no data URI, so two events put in the
         // same slot resolve to the same PendingIntent.
-        return PendingIntent.getBroadcast(ctx, idx, it, piFlags())
+        return PendingIntent.getBroadcast(ctx, idx, intent, piFlags())
     }
 
     private fun scheduleAt(idx: Int, e: AlertEvent) {

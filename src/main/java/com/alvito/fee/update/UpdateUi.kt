@@ -203,7 +203,7 @@ object UpdateUi {
         // Not cancellable, so the dialog closes only through onDone.
         val dlg = AlertDialog.Builder(activity).setView(view).setCancelable(false).create()
         dlg.show()
-        UpdateManager.download(activity, backendOf(activity), info, onProgress = { p ->
+        UpdateManager.download(activity, baseUrlOf(activity), info, onProgress = { p ->
             if (activity.isFinishing) return@download   // 宿主已死，view 已 detach，不碰
             if (dlg.isShowing) {
                 // A negative p means the total size is unknown; 0 to 100 is a percentage.
@@ -319,5 +319,5 @@ object UpdateUi {
     /**
      * A Backend is built from the activity on each download, and only its baseUrl is passed on.
      */
-    private fun backendOf(activity: Activity): String = Backend(activity).baseUrl
+    private fun baseUrlOf(activity: Activity): String = Backend(activity).baseUrl
 }

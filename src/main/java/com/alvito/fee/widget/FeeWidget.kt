@@ -217,10 +217,10 @@ class FeeWidget : AppWidgetProvider() {
             // and hot_water in slot 2. rest becomes [gas, electricity]. Slot 1 gets gas, and the
             // second electricity is never shown because no slot is left.
             val rest = ArrayList<WidgetData.FeeItem>()
-            for (it in fee.items) {
-                val k = KEY_ORDER.indexOf(it.key)
+            for (item in fee.items) {
+                val k = KEY_ORDER.indexOf(item.key)
                 // The k index works as a slot index, so KEY_ORDER must not be longer than COL_IDS.
-                if (k >= 0 && slots[k] == null) slots[k] = it else rest.add(it)
+                if (k >= 0 && slots[k] == null) slots[k] = item else rest.add(item)
             }
             var r = 0
             for (i in slots.indices) {
@@ -248,7 +248,7 @@ class FeeWidget : AppWidgetProvider() {
                 v.setTextViewText(cols[1], WidgetData.itemShort(item.label))
                 v.setTextViewText(cols[2], WidgetData.fmtBalance(item.value))
                 v.setTextViewText(cols[3], WidgetData.unitShort(item.unit))
-                v.setTextColor(cols[2], colorRes(context, itemValueColor(item)))
+                v.setTextColor(cols[2], colorOf(context, itemValueColor(item)))
 
                 // daysText only decides whether any days text appears. The wording comes from the
                 // branch below.
@@ -268,8 +268,8 @@ class FeeWidget : AppWidgetProvider() {
         }
 
         /** 余额值着色：按 30 天基准占比，低于 20% 用警示色。 */
-        private fun itemValueColor(it: WidgetData.FeeItem): Int {
-            val d = it.daysLeft
+        private fun itemValueColor(item: WidgetData.FeeItem): Int {
+            val d = item.daysLeft
             // Missing, infinite or NaN estimates keep the normal title color, since no meaningful
             // ratio can be formed.
             if (d == null || d.isInfinite() || d.isNaN()) return R.color.widget_title
@@ -285,9 +285,6 @@ class FeeWidget : AppWidgetProvider() {
          * context's current theme and configuration.
          */
         private fun colorOf(context: Context, colorRes: Int): Int = context.getColor(colorRes)
-
-        /** 把颜色资源解析成 setTextColor 用的颜色值。 */
-        private fun colorRes(context: Context, colorRes: Int): Int = colorOf(context, colorRes)
 
         /**
          * Used when nothing is cached yet; the last-updated line is hidden because no timestamp

@@ -110,7 +110,7 @@ class TodayWidget : AppWidgetProvider() {
             val plan = WidgetCommon.planForCoursesPlan(size)
             applyPlan(context, v, plan, size)
 
-            val raw = store.todayToday()
+            val raw = store.rolledTodayJson()
             // A blank store means nothing has been written yet; guide also clears the date header.
             if (raw.isBlank()) return guide(context, v)
             // Phases are recomputed from the current minute rather than trusted from the stored
@@ -254,9 +254,9 @@ class TodayWidget : AppWidgetProvider() {
                 // An ongoing course recolours only the name and the bar; room and times keep their
                 // layout colours.
                 WidgetData.Phase.NOW -> {
-                    row.setTextColor(R.id.widget_row_name, ctx(context, R.color.widget_now_fg))
+                    row.setTextColor(R.id.widget_row_name, colorOf(context, R.color.widget_now_fg))
                     row.setInt(R.id.widget_row_bar, "setBackgroundColor",
-                        ctx(context, R.color.widget_now_fg))
+                        colorOf(context, R.color.widget_now_fg))
                     badge(context, row, badgeForm(c.name, WidgetData.Phase.NOW, plan, size), plan,
                         R.color.widget_now_fg, R.drawable.widget_pill_now)
                 }
@@ -299,7 +299,7 @@ class TodayWidget : AppWidgetProvider() {
                 context.resources.displayMetrics.density).toInt()
             row.setTextViewText(R.id.widget_row_badge, form.text)
             row.setTextViewTextSize(R.id.widget_row_badge, TypedValue.COMPLEX_UNIT_SP, sp)
-            row.setTextColor(R.id.widget_row_badge, ctx(context, fgColor))
+            row.setTextColor(R.id.widget_row_badge, colorOf(context, fgColor))
             row.setInt(R.id.widget_row_badge, "setBackgroundResource", pillRes)
             row.setViewPadding(R.id.widget_row_badge, padPx, 0, padPx, 0)
             row.setViewVisibility(R.id.widget_row_badge, View.VISIBLE)
@@ -323,7 +323,7 @@ class TodayWidget : AppWidgetProvider() {
         /**
          * Resolves a colour resource id to its ARGB int for the current theme.
          */
-        private fun ctx(context: Context, resId: Int): Int =
+        private fun colorOf(context: Context, resId: Int): Int =
             context.getColor(resId)
 
         private fun doneColor(context: Context): Int {

@@ -125,7 +125,7 @@ class WidgetStore(context: Context) {
     }
 
     /** 切到今天后的 todayJson，不落盘 */
-    fun todayToday(): String = WidgetRefresh.rollOver(todayJson, WidgetCommon.todayDate())
+    fun rolledTodayJson(): String = WidgetRefresh.rollOver(todayJson, WidgetCommon.todayDate())
 
     fun rollOverToday(): Boolean {
         val today = todayJson
