@@ -7,7 +7,6 @@ package com.alvito.fee
 
 import android.app.Application
 import androidx.work.Configuration
-import android.content.Context
 import com.alvito.fee.notify.AlarmReceiver
 import com.alvito.fee.notify.CampusCheckWorker
 import com.alvito.fee.notify.FeeCheckWorker

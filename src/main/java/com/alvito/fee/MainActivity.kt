@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity() {
         s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         s.setGeolocationEnabled(false)
         // 开启安全浏览
-        web.settings.safeBrowsingEnabled = true
+        s.safeBrowsingEnabled = true
 
         web.setBackgroundColor(getColor(R.color.window_bg))
         // The page reaches NativeBridge as window.ZcstNative.
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity() {
                 pendingFileChooser?.onReceiveValue(null)
                 pendingFileChooser = filePathCallback
 
-                val opened = try {
+                return try {
                     val intent = fileChooserParams.createIntent().apply {
                         type = "image/*"
                         putExtra(
@@ -436,7 +436,6 @@ class MainActivity : AppCompatActivity() {
                     filePathCallback.onReceiveValue(null)
                     false
                 }
-                return opened
             }
 
             override fun onProgressChanged(view: WebView, newProgress: Int) = Unit

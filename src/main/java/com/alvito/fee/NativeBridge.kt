@@ -555,7 +555,7 @@ class NativeBridge(
      * 格式不合法或与上次相同时不做任何处理。
      */
     @JavascriptInterface
-    fun setThemeColor(hex: String?): Unit {
+    fun setThemeColor(hex: String?) {
         // 参数合法性检查：必须为 #RRGGBB 或 #RRGGBBAA 格式
         if (hex == null) return
         val trimmed = hex.trim()

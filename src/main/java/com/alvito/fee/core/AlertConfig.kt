@@ -107,7 +107,7 @@ object AlertConfig {
         for ((i, g) in seg.withIndex()) {
             val start = g.first
             val end = g.last
-            if (now <= end && start <= now && now < end + 1) {
+            if (start <= now && now <= end) {
                 return if (i == 0) SegPhase.UPPER else SegPhase.LOWER
             }
             if (i + 1 < seg.size) {
@@ -512,7 +512,7 @@ object AlertConfig {
     fun describe(p: PushPayload): String {
         // Counts every event in the payload, without applying the stale filter that pick uses.
         val active = p.events.size
-        val over = if (p.rules.isEmpty()) 0 else p.rules.values.count { it.on }
+        val over = p.rules.values.count { it.on }
         return "$active 条待提醒，阈值 $over 项开着"
     }
 }

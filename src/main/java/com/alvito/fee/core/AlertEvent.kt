@@ -1,7 +1,5 @@
 package com.alvito.fee.core
 
-import kotlin.ranges.LongRange
-
 /**
  * 一条提醒事件：触发时刻、标题正文、渠道以及课程相关字段。
  * [key] 为该事件的稳定身份。未给出的课程字段取默认值。

@@ -7,7 +7,6 @@
  */
 package com.alvito.fee.core
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

@@ -1,7 +1,5 @@
 package com.alvito.fee.core
 
-import kotlin.ranges.LongRange
-
 /**
  * 单门课的岛状态数据（纯数据）。
  */

@@ -185,7 +185,7 @@ class LocalServer(
                 req.header(h)?.takeIf { it.isNotBlank() }?.let { conn.setRequestProperty(h, it) }
             }
             val ua = req.header("User-Agent") ?: ""
-            conn.setRequestProperty("User-Agent", "${ua} ZCST-Android/${BuildConfig.VERSION_NAME}".trim())
+            conn.setRequestProperty("User-Agent", "$ua ZCST-Android/${BuildConfig.VERSION_NAME}".trim())
 
             if (body != null && req.method != "GET" && req.method != "HEAD") {
                 conn.doOutput = true

@@ -10,10 +10,8 @@
 package com.alvito.fee.update
 
 import android.app.Activity
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
