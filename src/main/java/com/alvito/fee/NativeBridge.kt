@@ -107,15 +107,15 @@ class NativeBridge(
                 // Goes through canExactAlarm, so a failure there becomes false instead of
                 // discarding the whole payload.
                 put("exactAlarm", canExactAlarm())
-                put("channelCourse", Notifier.channelEnabled(activity, "course"))
-                put("channelFee", Notifier.channelEnabled(activity, "fee"))
-                put("channelWake", Notifier.channelEnabled(activity, "wake"))
-                put("channelWelcome", Notifier.channelEnabled(activity, "welcome"))
+                put("channelCourse", Notifier.channelEnabled(activity, AlertConfig.CH_COURSE))
+                put("channelFee", Notifier.channelEnabled(activity, AlertConfig.CH_FEE))
+                put("channelWake", Notifier.channelEnabled(activity, AlertConfig.CH_WAKE))
+                put("channelWelcome", Notifier.channelEnabled(activity, AlertConfig.CH_WELCOME))
                 // 每条通道的声音类型，以及级别为静默的通道列表。
                 put("channelSounds", JSONObject().apply {
                     // Only these three channels report a sound kind; welcome is checked for
                     // enablement above but gets no sound entry.
-                    for (c in listOf("course", "fee", "wake")) {
+                    for (c in listOf(AlertConfig.CH_COURSE, AlertConfig.CH_FEE, AlertConfig.CH_WAKE)) {
                         put(c, Notifier.channelSoundKind(activity, c))
                     }
                 })
@@ -171,7 +171,7 @@ class NativeBridge(
     private fun silentChannels(): List<String> = try {
         // Channels are checked in this fixed order and the filtered list keeps it: fee and wake
         // silent gives [fee, wake].
-        listOf("course", "fee", "wake")
+        listOf(AlertConfig.CH_COURSE, AlertConfig.CH_FEE, AlertConfig.CH_WAKE)
             .filter { Notifier.channelLevel(activity, it) == "silent" }
     } catch (e: Exception) {
         emptyList()
@@ -231,7 +231,7 @@ class NativeBridge(
         // The id comes from a fixed pair of strings, so every test call passes the same id.
         return Notifier.post(
             activity,
-            "course",
+            AlertConfig.CH_COURSE,
             Notifier.stableId("test", "test"),
             activity.getString(R.string.notify_test_title),
             activity.getString(R.string.notify_test_body),

@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.alvito.fee.Backend
+import com.alvito.fee.core.AlertConfig
 import com.alvito.fee.core.CampusNotifyFlow
 import java.util.concurrent.TimeUnit
 
@@ -36,7 +37,7 @@ class CampusCheckWorker(appContext: Context, params: WorkerParameters) : Worker(
         store.setCampusSeeded(true)
         for (n in plan.post) {
             Notifier.post(
-                ctx, "campus", Notifier.stableId(CampusNotifyFlow.stableKey(n), n.title),
+                ctx, AlertConfig.CH_CAMPUS, Notifier.stableId(CampusNotifyFlow.stableKey(n), n.title),
                 n.title, n.body, CampusNotifyFlow.pathFor(n.kind, n.activityId)
             )
         }

@@ -130,7 +130,7 @@ class CourseScheduler(private val ctx: Context, private val store: AlertStore) {
         try {
             // wake events use setAlarmClock, which fires even in idle and exposes show as the
             // alarm's info intent, opening MainActivity on top of a cleared task.
-            if (e.channel == "wake") {
+            if (e.channel == AlertConfig.CH_WAKE) {
                 // 9100 + idx gives each slot its own activity PendingIntent, so one slot's show
                 // intent does not overwrite another's.
                 val show = PendingIntent.getActivity(ctx, 9100 + idx, Intent(ctx, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP },

@@ -16,6 +16,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.alvito.fee.App
 import com.alvito.fee.Backend
+import com.alvito.fee.core.AlertConfig
 import com.alvito.fee.core.FeeIslandReq
 import com.alvito.fee.core.FeeRules
 import com.alvito.fee.core.Overview
@@ -69,7 +70,7 @@ class FeeCheckWorker(appContext: Context, params: WorkerParameters) : Worker(app
             // Marks are written only when post returns true, so a failed post leaves the key and
             // reason unmarked and the next run tries again.
             if (!store.feeAlreadyNotifiedToday(f.key, hit.reason, day) &&
-                Notifier.post(ctx, "fee", Notifier.stableId("fee-" + f.key, title), title, text)
+                Notifier.post(ctx, AlertConfig.CH_FEE, Notifier.stableId("fee-" + f.key, title), title, text)
             ) {
                 store.markFeeNotified(f.key, hit.reason, day)
                 store.markPosted(title)

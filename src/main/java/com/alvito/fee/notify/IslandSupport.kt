@@ -3,6 +3,7 @@ package com.alvito.fee.notify
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import com.alvito.fee.core.AlertConfig
 
 /**
  * 「灵动岛」（请求提升显示的常驻通知）的能力判断：
@@ -17,7 +18,7 @@ object IslandSupport {
 
     /** 能贴，且通知权限与 island 通道都开着。 */
     fun canPost(context: Context): Boolean =
-        capable(context) && Notifier.allowed(context) && Notifier.channelEnabled(context, "island")
+        capable(context) && Notifier.allowed(context) && Notifier.channelEnabled(context, AlertConfig.CH_ISLAND)
 
     fun diagnose(context: Context): Diagnosis {
         val nm = context.getSystemService(NotificationManager::class.java)

@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import com.alvito.fee.Const
 import com.alvito.fee.MainActivity
 import com.alvito.fee.R
+import com.alvito.fee.core.AlertConfig
 
 class MonitorService : Service() {
 
@@ -127,7 +128,7 @@ class MonitorService : Service() {
         )
         // Posts to channel id "system"; onCreate has already called Notifier.ensureChannels before
         // this runs.
-        return NotificationCompat.Builder(this, "system")
+        return NotificationCompat.Builder(this, AlertConfig.CH_SYSTEM)
             .setSmallIcon(Notifier.serviceSmallIcon())
             .setContentTitle(getString(R.string.notify_service_title))
             .setContentText(getString(R.string.notify_service_body))

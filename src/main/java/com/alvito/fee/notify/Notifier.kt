@@ -115,13 +115,13 @@ object Notifier {
     fun ensureChannels(context: Context) {
         val mgr = context.notificationManager ?: return
         val needed = listOf(
-            NotificationChannel(AlertConfig.notifyChannelId("course"), context.getString(R.string.ch_course), NotificationManager.IMPORTANCE_HIGH).apply { description = context.getString(R.string.ch_course_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.loud(context),
-            NotificationChannel(AlertConfig.notifyChannelId("fee"), context.getString(R.string.ch_fee), NotificationManager.IMPORTANCE_HIGH).apply { description = context.getString(R.string.ch_fee_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.loud(context),
-            NotificationChannel(AlertConfig.notifyChannelId("wake"), context.getString(R.string.ch_wake), NotificationManager.IMPORTANCE_HIGH).apply { description = context.getString(R.string.ch_wake_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.loud(context),
-            NotificationChannel("system", context.getString(R.string.ch_system), NotificationManager.IMPORTANCE_LOW).apply { description = context.getString(R.string.ch_system_desc) }.quiet(),
-            NotificationChannel("island", context.getString(R.string.ch_island), NotificationManager.IMPORTANCE_LOW).apply { description = context.getString(R.string.ch_island_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.quiet(),
-            NotificationChannel("welcome", context.getString(R.string.ch_welcome), NotificationManager.IMPORTANCE_LOW).apply { description = context.getString(R.string.ch_welcome_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.quiet(),
-            NotificationChannel(AlertConfig.notifyChannelId("campus"), context.getString(R.string.ch_campus), NotificationManager.IMPORTANCE_HIGH).apply { description = context.getString(R.string.ch_campus_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.loud(context)
+            NotificationChannel(AlertConfig.notifyChannelId(AlertConfig.CH_COURSE), context.getString(R.string.ch_course), NotificationManager.IMPORTANCE_HIGH).apply { description = context.getString(R.string.ch_course_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.loud(context),
+            NotificationChannel(AlertConfig.notifyChannelId(AlertConfig.CH_FEE), context.getString(R.string.ch_fee), NotificationManager.IMPORTANCE_HIGH).apply { description = context.getString(R.string.ch_fee_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.loud(context),
+            NotificationChannel(AlertConfig.notifyChannelId(AlertConfig.CH_WAKE), context.getString(R.string.ch_wake), NotificationManager.IMPORTANCE_HIGH).apply { description = context.getString(R.string.ch_wake_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.loud(context),
+            NotificationChannel(AlertConfig.CH_SYSTEM, context.getString(R.string.ch_system), NotificationManager.IMPORTANCE_LOW).apply { description = context.getString(R.string.ch_system_desc) }.quiet(),
+            NotificationChannel(AlertConfig.CH_ISLAND, context.getString(R.string.ch_island), NotificationManager.IMPORTANCE_LOW).apply { description = context.getString(R.string.ch_island_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.quiet(),
+            NotificationChannel(AlertConfig.CH_WELCOME, context.getString(R.string.ch_welcome), NotificationManager.IMPORTANCE_LOW).apply { description = context.getString(R.string.ch_welcome_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.quiet(),
+            NotificationChannel(AlertConfig.notifyChannelId(AlertConfig.CH_CAMPUS), context.getString(R.string.ch_campus), NotificationManager.IMPORTANCE_HIGH).apply { description = context.getString(R.string.ch_campus_desc); lockscreenVisibility = Notification.VISIBILITY_PUBLIC }.loud(context)
         )
         val missing = needed.filter { mgr.getNotificationChannel(it.id) == null }
         if (missing.isNotEmpty()) mgr.createNotificationChannels(missing)
@@ -147,7 +147,7 @@ object Notifier {
     private fun ensureFeeIsland(context: Context, key: String, title: String, body: String) {
         // An empty title means there is nothing to show.
         if (title.isEmpty()) return
-        val (sid, end) = AlertConfig.feeIsland("fee", key, System.currentTimeMillis()) ?: return
+        val (sid, end) = AlertConfig.feeIsland(AlertConfig.CH_FEE, key, System.currentTimeMillis()) ?: return
         val remaining = islandRemainingMs(context, sid)
         // The margin is three hours. An island with 5 h left is kept as is. One with 2 h left is
         // posted again with the freshly computed end.
@@ -174,7 +174,7 @@ object Notifier {
         ensureChannels(context)
         // 先清旧欢迎岛，再检查是否可以展示。
         clearIsland(context, AlertConfig.WELCOME_ISLAND_SID)
-        if (!islandSupported(context) || !channelEnabled(context, "welcome") || !allowed(context)) return false
+        if (!islandSupported(context) || !channelEnabled(context, AlertConfig.CH_WELCOME) || !allowed(context)) return false
         val (sid, end) = AlertConfig.welcomeIsland(now) ?: return false
         return postIsland(context, sid, context.getString(R.string.welcome_island_title), context.getString(R.string.welcome_island_body), end)
     }
@@ -202,7 +202,7 @@ object Notifier {
         val mgr = try { context.notificationManager } catch (_: Exception) { null }
         val out = JSONArray()
         if (mgr == null) return out
-        for (proto in listOf("course", "fee", "wake")) {
+        for (proto in listOf(AlertConfig.CH_COURSE, AlertConfig.CH_FEE, AlertConfig.CH_WAKE)) {
             val id = AlertConfig.notifyChannelId(proto)
             val ch = try { mgr.getNotificationChannel(id) } catch (_: Exception) { null }
             out.put(JSONObject().apply {
@@ -262,9 +262,9 @@ object Notifier {
      * gets the bell.
      */
     private fun smallIcon(channel: String) =
-        if (channel == "fee") R.drawable.ic_notify_drop else R.drawable.ic_notify_bell
+        if (channel == AlertConfig.CH_FEE) R.drawable.ic_notify_drop else R.drawable.ic_notify_bell
 
-    fun serviceSmallIcon(): Int = smallIcon("system")
+    fun serviceSmallIcon(): Int = smallIcon(AlertConfig.CH_SYSTEM)
 
     /**
      * Returns false when notifications are disabled or notify throws SecurityException. Posting
@@ -281,7 +281,7 @@ object Notifier {
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setContentIntent(tapIntent(context, path))
             .setAutoCancel(true)
-            .setCategory(if (channel == "wake") NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_REMINDER)
+            .setCategory(if (channel == AlertConfig.CH_WAKE) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_REMINDER)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
         return try {
             NotificationManagerCompat.from(context).notify(id, builder.build())
@@ -297,7 +297,7 @@ object Notifier {
         ensureChannels(context)
         if (!allowed(context)) return false
         // Setting `when` to end lets islandRemainingMs recover the end time later.
-        val b = NotificationCompat.Builder(context, "island")
+        val b = NotificationCompat.Builder(context, AlertConfig.CH_ISLAND)
             .setSmallIcon(R.drawable.ic_notify_bell)
             .setContentTitle(title)
             .setContentText(body)
