@@ -216,11 +216,11 @@ class MainActivity : AppCompatActivity() {
         // The server is started only once; later boots reuse the bound port. If start fails,
         // localPort stays 0, so the next retry tries again.
         if (localPort == 0) {
-            val started = LocalServer(assets, { backend }, PREFERRED_PORT).apply {
+            val started = LocalServer(assets, { backend }, Const.LOCAL_PORT).apply {
                 logger = { msg -> Log.i(TAG, msg) }
             }.also { server = it }
             if (!started.start()) {
-                showFallback(getString(R.string.boot_failed_body, PREFERRED_PORT))
+                showFallback(getString(R.string.boot_failed_body, Const.LOCAL_PORT))
                 return
             }
             localPort = started.boundPort
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity() {
      * Writes the flag only when it is missing and returns the old value.
      */
     private fun markFirstRunSeen(): Boolean {
-        val sp = getSharedPreferences(PREF, MODE_PRIVATE)
+        val sp = getSharedPreferences(Const.PREFS, MODE_PRIVATE)
         val seen = sp.getBoolean(KEY_SPLASH_SEEN, false)
         if (!seen) sp.edit().putBoolean(KEY_SPLASH_SEEN, true).apply()
         return seen
@@ -783,11 +783,9 @@ class MainActivity : AppCompatActivity() {
          * the looser one and the byte limit decides.
          */
         private const val MAX_EXPORT_BASE64_CHARS = 12 * 1024 * 1024
-        private const val PREFERRED_PORT = Const.LOCAL_PORT
         const val TAG = "Zcst"
         private const val SPLASH_MAX_MS = 7_000L
         private const val SPLASH_FADE_MS = 180L
-        private const val PREF = Const.PREFS
         private const val KEY_SPLASH_SEEN = "splash_seen"
         private const val FIRST_RUN_PERM_ASK_DELAY_MS = 1_200L
     }
